@@ -89,9 +89,9 @@ public class PurchaseLayout extends RelativeLayout implements
 
     private String mDeviceReferenceToken;
 
-    private String mGoogleBillingSuccessCallback;
+    private String mGoogleBillingSuccessCallback = "";
 
-    private String mGoogleBillingFailCallback;
+    private String mGoogleBillingFailCallback = "";
 
     private ZenteFenIabHelper mHelper;
 
@@ -422,7 +422,8 @@ public class PurchaseLayout extends RelativeLayout implements
     public void onDestroy() {
         ZenteFenPurchaseResponseHandler.unregister(mPurchaseObserver);
         mBillingService.unbind();
-        mMeasyClient.release();
+        if (mMeasyClient != null)
+            mMeasyClient.release();
         unregisterSMSReciever();
         if (bIABV3Enable && mHelper != null) {
             mHelper.dispose();
@@ -501,8 +502,9 @@ public class PurchaseLayout extends RelativeLayout implements
                     }
                 }
                 else {
-                    ZenteFenPurchase purchase = (ZenteFenPurchase) msg.obj;
-                    String result = generateGooglePurchaseData(
+                    // a String is already the purchase data (IABv2, or a saved purchase resent)
+                    ZenteFenPurchase purchase = msg.obj instanceof ZenteFenPurchase ? (ZenteFenPurchase) msg.obj : null;
+                    String result = purchase == null ? (String) msg.obj : generateGooglePurchaseData(
                             purchase.getOriginalJson(),
                             purchase.getSignature());
                     if (bIABV3Enable) {
@@ -518,7 +520,7 @@ public class PurchaseLayout extends RelativeLayout implements
                                 mGoogleBillingSuccessCallback,
                                 result, ProfileData.getSessionKey(),
                                 GameRandom.getIntRandomZeroTo(50000),
-                                purchase.getToken());
+                                purchase == null ? "" : purchase.getToken());
                     }
                     else {
                         // IABv2 building format
