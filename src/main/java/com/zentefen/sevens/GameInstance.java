@@ -83,6 +83,8 @@ public class GameInstance extends GSGameInstance implements MeasyClient.OnTrxFin
             DEVICE_STRING = URLEncoder.encode(Build.MODEL, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
+        // made at start, so that GSDeviceInfo.getUUID finds it before the store opens
+        getDeviceUUID();
 
         mHandler = new Handler(getMainLooper(), new Handler.Callback() {
 
