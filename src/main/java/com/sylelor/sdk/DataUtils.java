@@ -8,11 +8,13 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -68,7 +70,7 @@ final class DataUtils {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			GZIPOutputStream gzip = new GZIPOutputStream(bytes);
-			gzip.write(string.getBytes(StandardCharsets.UTF_8));
+			gzip.write(string.getBytes(Charset.forName("UTF-8")));
 			gzip.close();
 			return bytes.toByteArray();
 		} catch (IOException e) {
@@ -83,12 +85,24 @@ final class DataUtils {
 	
 	//the whole file
 	static byte[] readFileToByte(File file) throws IOException {
-		return Files.readAllBytes(file.toPath());
+		byte[] bytes = new byte[(int) file.length()];
+		DataInputStream in = new DataInputStream(new FileInputStream(file));
+		try {
+			in.readFully(bytes);
+		} finally {
+			in.close();
+		}
+		return bytes;
 	}
 	
 	//writes the file
 	static void writeBytesToFile(File file, byte[] bytes) throws IOException {
-		Files.write(file.toPath(), bytes);
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			out.write(bytes);
+		} finally {
+			out.close();
+		}
 	}
 	
 	//closes, ignoring null and errors
@@ -112,6 +126,6 @@ final class DataUtils {
 			}
 		} catch (IOException e) {
 		}
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		return new String(bytes.toByteArray(), Charset.forName("UTF-8"));
 	}
 }

@@ -2,7 +2,7 @@ package com.zentefen.ToolBox;
 
 import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 /**
  * Base64 of UTF-8 strings, without line breaks. Map type false is the standard map ("+" and "/"), true
@@ -17,10 +17,10 @@ public class Base64Coder {
     }
 
     public static String encodeString(String s) {
-        return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), sFlags);
+        return Base64.encodeToString(s.getBytes(Charset.forName("UTF-8")), sFlags);
     }
 
     public static String decodeString(String s) {
-        return new String(Base64.decode(s, sFlags), StandardCharsets.UTF_8);
+        return new String(Base64.decode(s, sFlags), Charset.forName("UTF-8"));
     }
 }

@@ -2,6 +2,7 @@ package com.zentefen.ToolBox;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.view.View;
 
 import java.net.NetworkInterface;
@@ -37,6 +38,7 @@ public class CodeUtility {
     }
 
     public static void setViewLayerTypeHardwareAccelerated(View view, boolean accelerated) {
-        view.setLayerType(accelerated ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
+        if (Build.VERSION.SDK_INT > 10)
+            view.setLayerType(accelerated ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
     }
 }

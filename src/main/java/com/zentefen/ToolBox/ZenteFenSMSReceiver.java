@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
 import org.json.JSONArray;
@@ -31,13 +30,14 @@ public class ZenteFenSMSReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-        if (mObserver == null || messages == null) {
+        Object[] pdus = (Object[]) intent.getSerializableExtra("pdus");
+        if (mObserver == null || pdus == null) {
             return;
         }
         JSONArray array = new JSONArray();
         try {
-            for (SmsMessage message : messages) {
+            for (Object pdu : pdus) {
+                SmsMessage message = SmsMessage.createFromPdu((byte[]) pdu);
                 if (message != null) {
                     array.put(new JSONObject().put("body", message.getMessageBody()));
                 }

@@ -106,6 +106,9 @@ public class ZenteFenIabHelper {
                 if (response == 0) {
                     mService = billingService;
                 }
+                else {
+                    dispose();
+                }
                 listener.onIabSetupFinished(new ZenteFenIabResult(response,
                         response == 0 ? "Setup successful." : "Error checking for billing v3 support."));
             }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.sylelor.GSDeviceInfo;
 import com.sylelor.GSFacebook;
@@ -58,7 +59,7 @@ public class GameInstance extends GSGameInstance implements MeasyClient.OnTrxFin
 
     public static String DEVICE_STRING = "";
 
-    private static int sNeedRefreshLobby = 0;
+    private static final String TAG = "GameInstance";
 
     private Handler mHandler;
 
@@ -72,8 +73,92 @@ public class GameInstance extends GSGameInstance implements MeasyClient.OnTrxFin
         return (GameInstance) GSGameInstance.getSharedInstance();
     }
 
+    // Goes to the engine, which is not here: it is written to the log, as ProfileData's calls are.
     public static void setNeedRefreshLobby(int needRefreshLobby) {
-        sNeedRefreshLobby = needRefreshLobby;
+        Log.i(TAG, "setNeedRefreshLobby " + needRefreshLobby);
+    }
+
+    // The engine's calls into the store. The engine makes them through JNI on its GL thread, so each
+    // is handed on to the UI thread.
+    public static void setWebViewMargins(final float left, final float top, final float right,
+            final float bottom) {
+        getSharedInstance().runOnUIThread(new Runnable() {
+
+            @Override
+            public void run() {
+                getSharedInstance().mPurchaseLayout.setWebViewMargins(left, top, right, bottom);
+            }
+        });
+    }
+
+    public static void setIsVisible(final int visible) {
+        getSharedInstance().runOnUIThread(new Runnable() {
+
+            @Override
+            public void run() {
+                getSharedInstance().mPurchaseLayout.setIsVisible(visible);
+            }
+        });
+    }
+
+    public static boolean getIsVisible() {
+        return getSharedInstance().mPurchaseLayout.getIsVisible();
+    }
+
+    public static void initializeWeb() {
+        getSharedInstance().runOnUIThread(new Runnable() {
+
+            @Override
+            public void run() {
+                getSharedInstance().mPurchaseLayout.initializeWeb();
+            }
+        });
+    }
+
+    public static void webviewGoHome() {
+        getSharedInstance().runOnUIThread(new Runnable() {
+
+            @Override
+            public void run() {
+                getSharedInstance().mPurchaseLayout.webviewGoHome();
+            }
+        });
+    }
+
+    public static void webViewLoadURL(final String weburl) {
+        getSharedInstance().runOnUIThread(new Runnable() {
+
+            @Override
+            public void run() {
+                getSharedInstance().mPurchaseLayout.webViewLoadURL(weburl);
+            }
+        });
+    }
+
+    public static void openTeachWindow() {
+        sendToStore(ZenteFenMessages.PURCHASE_OPEN_TEACHWINDOW, null);
+    }
+
+    public static void closePopWindow() {
+        sendToStore(ZenteFenMessages.PURCHASE_CLOSE_POPWINDOW, null);
+    }
+
+    // skuAndPayload: "sku,payload"
+    public static void purchaseGoogleIAB(String skuAndPayload) {
+        sendToStore(ZenteFenMessages.PURCHASE_NATIVE_GOOGLE_IAB, skuAndPayload);
+    }
+
+    // consumeJson: a JSON array of [purchase token, product id] pairs
+    public static void tryToConsume(String consumeJson) {
+        sendToStore(ZenteFenMessages.PURCHASE_TRY_TO_CONSUME, consumeJson);
+    }
+
+    public static void requestSkuDetails(String[] skus) {
+        sendToStore(ZenteFenMessages.PURCHASE_SKUDETAIL_REQUEST, skus);
+    }
+
+    private static void sendToStore(ZenteFenMessages what, Object obj) {
+        getSharedInstance().getHandler().obtainMessage(what.ordinal(), obj).sendToTarget();
     }
 
     @Override

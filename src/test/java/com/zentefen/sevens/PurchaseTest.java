@@ -59,13 +59,17 @@ public class PurchaseTest extends StoreTestBase {
     @Test
     public void gamePurchaseAndSkuDetails() {
         StubGooglePlay.addProductForTest("gold100", "NT$30", "TWD", 30000000L);
+        onGLThread(() -> GameInstance.purchaseGoogleIAB("gold100,PAYLOAD"));
+        assertNull(StubGooglePlay.takeAnswerForTest());
+        assertNull(game.loadPurchaseData());
+
         StubGooglePlay.payNextPurchaseForTest(game);
-        send(ZenteFenMessages.PURCHASE_NATIVE_GOOGLE_IAB, 0, "gold100,PAYLOAD");
+        onGLThread(() -> GameInstance.purchaseGoogleIAB("gold100,PAYLOAD"));
         game.onActivityResult(53551106, Activity.RESULT_OK, StubGooglePlay.takeAnswerForTest());
         idle();
         assertTrue(engineGot("NotifyNativeSendPurchase iapp_bill_try_to_consume [["));
 
-        send(ZenteFenMessages.PURCHASE_SKUDETAIL_REQUEST, 0, new String[] { "gold100", "nope" });
+        onGLThread(() -> GameInstance.requestSkuDetails(new String[] { "gold100", "nope" }));
         assertTrue(engineGot("NotifySkuDetailFinish [{\"ProductID\":\"gold100\",\"Currency\":\"TWD\","
                 + "\"AmountMicro\":30000000,\"Price\":\"NT$30\"}]"));
     }
@@ -82,8 +86,8 @@ public class PurchaseTest extends StoreTestBase {
 
         // the second is consumed and its saved data cleared; the first is no longer owned and is reported again
         game.savePurchaseData("signedData=a&signature=b");
-        send(ZenteFenMessages.PURCHASE_TRY_TO_CONSUME, 0,
-                "[[\"" + second + "\",\"gold100\"],[\"" + first + "\",\"gold100\"]]");
+        onGLThread(() -> GameInstance.tryToConsume(
+                "[[\"" + second + "\",\"gold100\"],[\"" + first + "\",\"gold100\"]]"));
         assertNull(game.loadPurchaseData());
         assertTrue(engineGot("NotifyFinishPurchase iapp_bill_try_to_consume [[\"PurchaseInfo"));
     }
@@ -106,7 +110,7 @@ public class PurchaseTest extends StoreTestBase {
     @Test
     public void savedPurchaseIsResentOnThePagesFirstLoadWithoutAPurchaseUnderWay() {
         game.savePurchaseData("signedData=a&signature=b");
-        store.webviewGoHome();
+        onGLThread(GameInstance::webviewGoHome);
         String home = lastUrl();
         shadowOf(webView()).getWebChromeClient().onProgressChanged(webView(), 100);
         idle();

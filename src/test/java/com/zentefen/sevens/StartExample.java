@@ -12,22 +12,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start example (README): builds GameInstance under Robolectric, does the engine's part once
- * (session key, store margins, show, initializeWeb) and prints the URL that the store loaded.
+ * The start example (README): builds GameInstance under Robolectric, does the engine's part once on a
+ * thread of its own as the engine's GL thread would (session key, then GameInstance's entry points
+ * setWebViewMargins, setIsVisible and initializeWeb) and prints the URL that the store loaded.
  * Run it with: mvn -B test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
     @Test
-    public void openTheStore() {
+    public void openTheStore() throws InterruptedException {
         GameInstance game = Robolectric.buildActivity(GameInstance.class).setup().get();
-        ProfileData.setSessionKey("EXAMPLE-SESSION");
-        PurchaseLayout store = game.getPurchaseLayout();
-        store.setWebViewMargins(0, 0, 0, 0);
-        store.setIsVisible(0);
-        store.initializeWeb();
+        Thread engine = new Thread(() -> {
+            ProfileData.setSessionKey("EXAMPLE-SESSION");
+            GameInstance.setWebViewMargins(0, 0, 0, 0);
+            GameInstance.setIsVisible(0);
+            GameInstance.initializeWeb();
+        }, "GLThread");
+        engine.start();
+        engine.join();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("The store loaded: " + shadowOf((GSWebView) store.getChildAt(0)).getLastLoadedUrl());
+        System.out.println("The store loaded: "
+                + shadowOf((GSWebView) game.getPurchaseLayout().getChildAt(0)).getLastLoadedUrl());
     }
 }

@@ -15,9 +15,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebView;
 
+import com.android.vending.billing.StubGooglePlay;
 import com.zentefen.ToolBox.ZenteFenSMSReceiver;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,7 +33,7 @@ public class StoreTest extends StoreTestBase {
 
     @Test
     public void opensTheBillPageWithSessionAndDevice() {
-        assertTrue(store.getIsVisible());
+        assertTrue(GameInstance.getIsVisible());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         String home = "http://www.portal.example/mobile/bill.php?game=2&drt=-1&go2Android=" + PACKAGE
                 + "&PSKEY=KEY1&bundleID=" + PACKAGE + "&version=1.0&payment_version=5&deviceName="
@@ -39,11 +42,11 @@ public class StoreTest extends StoreTestBase {
         assertTrue(lastUrl().endsWith("&machineid=" + game.getDeviceUUID() + "&"));
 
         webView().loadUrl("about:blank");
-        store.webViewLoadURL("");
+        onGLThread(() -> GameInstance.webViewLoadURL(""));
         assertEquals("about:blank", lastUrl());
-        store.webViewLoadURL("item=3");
+        onGLThread(() -> GameInstance.webViewLoadURL("item=3"));
         assertTrue(lastUrl().startsWith(home) && lastUrl().endsWith("&item=3"));
-        store.webviewGoHome();
+        onGLThread(GameInstance::webviewGoHome);
         assertTrue(lastUrl().startsWith(home) && lastUrl().endsWith("&"));
     }
 
@@ -85,6 +88,7 @@ public class StoreTest extends StoreTestBase {
 
         page("{\"cmd\":\"go_play\"}");
         assertTrue(engineLog().contains("goQuickPlay"));
+        assertEquals("setNeedRefreshLobby 2", ShadowLog.getLogsForTag("GameInstance").get(0).msg);
 
         game.savePurchaseData("signedData=a&signature=b");
         page("{\"cmd\":\"del_purchase\"}");
@@ -93,12 +97,12 @@ public class StoreTest extends StoreTestBase {
 
     @Test
     public void teachPopupOpensAndCloses() {
-        send(GameInstance.ZenteFenMessages.PURCHASE_OPEN_TEACHWINDOW, 0, null);
+        onGLThread(GameInstance::openTeachWindow);
         GSWebViewPopupLayout teach = (GSWebViewPopupLayout) store.getChildAt(1);
         String help = shadowOf((WebView) teach.getChildAt(0)).getLastLoadedUrl();
         assertTrue(help, help.startsWith("http://www.studio.example/app/bill_explanation/help_index.php?game=2&PSKEY=KEY1&bundleID=" + PACKAGE));
         assertTrue(help.endsWith("&machineid=" + game.getDeviceUUID()));
-        send(GameInstance.ZenteFenMessages.PURCHASE_CLOSE_POPWINDOW, 0, null);
+        onGLThread(GameInstance::closePopWindow);
         assertEquals(1, store.getChildCount());
     }
 
@@ -109,6 +113,13 @@ public class StoreTest extends StoreTestBase {
         for (ShadowApplication.Wrapper wrapper : shadowOf(game.getApplication()).getRegisteredReceivers()) {
             assertFalse(wrapper.getBroadcastReceiver() instanceof ZenteFenSMSReceiver);
         }
-        assertFalse(shadowOf(game.getApplication()).getUnboundServiceConnections().isEmpty());
+        assertTrue(shadowOf(game.getApplication()).getBoundServiceConnections().isEmpty());
+
+        // v3 setup fails, and the store falls back to v2: still nothing stays bound
+        StubGooglePlay.makeV3BillingUnsupportedForTest();
+        ActivityController<GameInstance> fallback = Robolectric.buildActivity(GameInstance.class).setup();
+        idle();
+        fallback.pause().stop().destroy();
+        assertTrue(shadowOf(game.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }

@@ -33,9 +33,27 @@ public abstract class StoreTestBase {
         controller = Robolectric.buildActivity(GameInstance.class).setup();
         game = controller.get();
         store = game.getPurchaseLayout();
-        store.setWebViewMargins(0, 0, 0, 0);
-        store.setIsVisible(0);
-        store.initializeWeb();
+        onGLThread(() -> {
+            GameInstance.setWebViewMargins(0, 0, 0, 0);
+            GameInstance.setIsVisible(0);
+            GameInstance.initializeWeb();
+        });
+    }
+
+    /** The engine calls GameInstance's entry points on its own thread, the GL thread. */
+    protected static void onGLThread(Runnable calls) {
+        Throwable[] thrown = new Throwable[1];
+        Thread thread = new Thread(calls, "GLThread");
+        thread.setUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
         idle();
     }
 
