@@ -248,8 +248,10 @@ public class PurchaseLayout extends RelativeLayout implements
                 else {
                     jAllPurchaseArray.put(purchase.toString());
                     jAllSignatureArray.put(purchase.getSignature());
-                    jAllArray.put(jAllPurchaseArray);
-                    jAllArray.put(jAllSignatureArray);
+                    if (jAllArray.length() == 0) {
+                        jAllArray.put(jAllPurchaseArray);
+                        jAllArray.put(jAllSignatureArray);
+                    }
                 }
             }
 
@@ -575,7 +577,7 @@ public class PurchaseLayout extends RelativeLayout implements
                 }
                 else {
                     url = String.format(Locale.ENGLISH, "%s&err_msg=%s",
-                            mGoogleBillingSuccessCallback, (String) msg.obj);
+                            mGoogleBillingSuccessCallback, URLEncoder.encode(String.valueOf(msg.obj)));
                 }
 
                 Log(Log.ERROR, url);

@@ -37,6 +37,9 @@ public class CarrierPaymentTest extends StoreTestBase {
                 + "\"http://www.portal.example/measy.php?t=T1\",\"appKey\":\"K\",\"production\":0,\"price\":\"30\"}";
         page(pay);
         assertEquals("http://www.portal.example/measy.php?t=T1&err_msg=" + MeasyClient.ERROR_NOT_AVAILABLE, lastUrl());
+        game.onTrxFinished(false, "no credit & 50% off");
+        idle();
+        assertEquals("http://www.portal.example/measy.php?t=T1&err_msg=no+credit+%26+50%25+off", lastUrl());
         MeasyClient.testPayNextTrx();
         page(pay);
         assertEquals("http://www.portal.example/measy.php?t=T1", lastUrl());

@@ -11,6 +11,7 @@ import com.android.vending.billing.StubGooglePlay;
 import com.zentefen.sevens.GameInstance.ZenteFenMessages;
 import com.zentefen.sevens.android.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -75,7 +76,7 @@ public class PurchaseTest extends StoreTestBase {
     }
 
     @Test
-    public void setupReportsOwnedPurchasesThatAreThenConsumed() {
+    public void setupReportsOwnedPurchasesThatAreThenConsumed() throws Exception {
         String first = StubGooglePlay.ownPurchaseForTest(game, "gold100", "P1");
         String second = StubGooglePlay.ownPurchaseForTest(game, "gold100", "P2");
         send(ZenteFenMessages.PURCHASE_GOOGLE_IAB_SETUP, 0, null);
@@ -90,6 +91,14 @@ public class PurchaseTest extends StoreTestBase {
                 "[[\"" + second + "\",\"gold100\"],[\"" + first + "\",\"gold100\"]]"));
         assertNull(game.loadPurchaseData());
         assertTrue(engineGot("NotifyFinishPurchase iapp_bill_try_to_consume [[\"PurchaseInfo"));
+
+        // two that fail are reported once, as [purchases, signatures]
+        onGLThread(() -> GameInstance.tryToConsume(
+                "[[\"" + second + "\",\"gold100\"],[\"" + first + "\",\"gold100\"]]"));
+        String last = engineLog().get(engineLog().size() - 1);
+        JSONArray failed = new JSONArray(last.substring(last.indexOf('[')));
+        assertEquals(2, failed.length());
+        assertEquals(2, failed.getJSONArray(0).length());
     }
 
     @Test
