@@ -150,6 +150,10 @@ public class GSDeviceInfo {
 		try{			
 			Context context = GSGameInstance.getSharedInstance().getContext();
 			retString = (String)ZenteFenInstallReferrer.getInstallReferrerValues(context).get("enc");
+			// a referrer without "enc", or none at all, gives an empty token
+			if(retString == null){
+				retString = "";
+			}
 		}catch(Exception e){
 		}
 		
@@ -245,15 +249,16 @@ public class GSDeviceInfo {
                 try {
                     retString = wm.getConnectionInfo().getMacAddress();                    
                 } catch (Exception ee) {
-                    // A failure reading the connection info leaves null, which skips the fallback
-                    // below and is returned as null.
+                    // A failure reading the connection info leaves null, which the fallback below
+                    // takes.
                     retString = null;
                 }
             }
 
             // "02:00:00:00:00:00" is the fixed value newer Android versions report instead of the
-            // real address, so the address is looked up another way, falling back to empty.
-            if (null != retString && retString.equals("02:00:00:00:00:00")) {
+            // real address, and null means none was read, so the address is looked up another way,
+            // falling back to empty.
+            if (null == retString || retString.equals("02:00:00:00:00:00")) {
                 retString = CodeUtility.getWifiMacAddress();
                 if (null == retString) {
                     retString = "";

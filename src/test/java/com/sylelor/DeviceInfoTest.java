@@ -1,6 +1,7 @@
 package com.sylelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.appsflyer.AppsFlyerLib;
@@ -88,10 +91,14 @@ public class DeviceInfoTest {
         gcm.edit().putString("regId", "plain").commit();
         assertEquals("plain", info("getPushNotifyToken"));
 
+        assertEquals("", info("getEncToken"));
         game.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(PKG)
                 .putExtra("referrer", "utm_source=google&enc=a%2Bb%3D"));
         idle();
         assertEquals("a+b=", info("getEncToken"));
+        WifiInfo wifi = ((WifiManager) game.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        shadowOf(wifi).setMacAddress(null);
+        assertNotNull(info("getMacAddress"));
         GSDeviceInfo.setNotifyID("N1");
         assertEquals("N1", info("getNotifyID"));
     }

@@ -662,7 +662,7 @@ public class PurchaseLayout extends RelativeLayout implements
             case PURCHASE_NATIVE_GOOGLE_IAB: {
                 // IABv3
                 String nativeInfo = (String) msg.obj;
-                String[] param = nativeInfo.split(",");
+                String[] param = nativeInfo.split(",", -1);
                 
                 mGoogleBillingSuccessCallback = "";
                 mGoogleBillingFailCallback = "";

@@ -62,6 +62,7 @@ public class PurchaseTest extends StoreTestBase {
         StubGooglePlay.addProductForTest("gold100", "NT$30", "TWD", 30000000L);
         onGLThread(() -> GameInstance.purchaseGoogleIAB("gold100,PAYLOAD"));
         assertNull(StubGooglePlay.takeAnswerForTest());
+        onGLThread(() -> GameInstance.purchaseGoogleIAB("gold100,"));
         assertNull(game.loadPurchaseData());
 
         StubGooglePlay.payNextPurchaseForTest(game);
