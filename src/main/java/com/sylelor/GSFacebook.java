@@ -98,15 +98,15 @@ public class GSFacebook {
                        JSONObject graphResponse = graphObject.getInnerJSONObject();
                        try {
                             String postId = graphResponse.getString("id");
-                            Log(3, "Facebook Post Id = "+ postId);
+                            Log(Log.DEBUG, "Facebook Post Id = "+ postId);
                        }
                        catch (JSONException e) {
-                           Log(3, "JSON error "+ e.getMessage());
+                           Log(Log.DEBUG, "JSON error "+ e.getMessage());
                        }
                    }
                    FacebookRequestError error = response.getError();
                    if (error != null) {
-                       Log(3, "Post Error");
+                       Log(Log.DEBUG, "Post Error");
                    }
             }
         };   
@@ -120,7 +120,7 @@ public class GSFacebook {
 		// Feed posts need "publish_actions", but the login below asks only for user_friends, so
 		// without a separately granted publish permission the post is skipped and only logged.
 		if (!session.getPermissions().contains("publish_actions")) {
-			Log(3, "Facebook沒這權限");
+			Log(Log.DEBUG, "Facebook沒這權限");
 			return;
 		}
 		
@@ -155,7 +155,7 @@ public class GSFacebook {
 					           	            facebookSharePostByFacebookConnection(session, strings);
 										}	
 										else {
-										    Log(3, "FB_PostLoginBack LoginFail");
+										    Log(Log.DEBUG, "FB_PostLoginBack LoginFail");
 										}
 									}
 								}).executeAsync();
@@ -258,7 +258,7 @@ public class GSFacebook {
 						           	        facebookSharePostByFacebookFeedDialog(session, strings);
 										}	
 										else {
-										    Log(3, "FB_PostLoginBack LoginFail");
+										    Log(Log.DEBUG, "FB_PostLoginBack LoginFail");
 										}
 									}
 								}).executeAsync();

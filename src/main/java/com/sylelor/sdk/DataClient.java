@@ -1,6 +1,7 @@
 package com.sylelor.sdk;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zentefen.sevens.android.R;
 
@@ -47,7 +48,7 @@ public class DataClient {
 		try {
 			mServerUrl = new URL(context.getString(R.string.sylelor_data_server_url));
 		} catch (IOException e) {
-			Log(6, "bad data server URL: " + e.getMessage());
+			Log(Log.ERROR, "bad data server URL: " + e.getMessage());
 		}
 		storeEvent = new DataEventQueue(context);
 		mFileIO = new DataFileIO(context.getFilesDir().getPath());
@@ -145,7 +146,7 @@ public class DataClient {
 					}
 					for (Map.Entry<Long, byte[]> m : storeEvent.getPackageMap().entrySet()) {
 						String result = new DataHttpRequest().execute(mServerUrl, "POST", m.getValue());
-						Log(3, "send package " + m.getKey() + " : " + result);
+						Log(Log.DEBUG, "send package " + m.getKey() + " : " + result);
 						if ("OK".equals(result)) {
 							storeEvent.removePackage(m.getKey());
 							mFileIO.checkFileRemove(m.getKey());

@@ -2,6 +2,7 @@ package com.sylelor.sdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -304,12 +305,12 @@ public class DataEventQueue {
     public void packingEventMap() {
     	
     	try {
-    		DataClient.Log(3, " packingEventMap  :  IN");
+    		DataClient.Log(Log.DEBUG, " packingEventMap  :  IN");
     		
     		// An empty queue produces no package and consumes no package ID.
     		if(!eventMap.isEmpty()){
     			
-    			DataClient.Log(3, " eventMap !空 :  開始打包");
+    			DataClient.Log(Log.DEBUG, " eventMap !空 :  開始打包");
     			
     			//取得封包 ID
     			long id = getNextPackageID();
@@ -340,7 +341,7 @@ public class DataEventQueue {
     			
     			//將 JSONList 轉為 String
     			String jsonListString = jsonList.toString();
-    			DataClient.Log(3, "packingEventMap : "+ jsonListString);
+    			DataClient.Log(Log.DEBUG, "packingEventMap : "+ jsonListString);
     			
     			//進行 Base64
     			byte[] byteEvent = StringToBase64(jsonListString);
@@ -372,7 +373,7 @@ public class DataEventQueue {
     		long tempPackage = SP.getLong("packageID", 0);
     		nextPackageID = tempPackage;
     		
-    		DataClient.Log(3, "GET SP temp nextPackageID ");
+    		DataClient.Log(Log.DEBUG, "GET SP temp nextPackageID ");
     		
     		// Only these two names are reloaded. storeSP writes every temp key, but keys under
     		// other names are not read back here.
@@ -385,7 +386,7 @@ public class DataEventQueue {
     			
     			if(tempJson != null){
     				
-    				DataClient.Log(3, "GET SP temp : "+ eventName);
+    				DataClient.Log(Log.DEBUG, "GET SP temp : "+ eventName);
     				
     				Map<String, Object> tempEvent = DataUtils.JSONStringToMap(tempJson);
     				storeTemp(eventName, tempEvent);
@@ -439,7 +440,7 @@ public class DataEventQueue {
 			
 			if(sp.contains(key)){
 				
-				DataClient.Log(3, " sp.contains KEY  : "+ key);
+				DataClient.Log(Log.DEBUG, " sp.contains KEY  : "+ key);
 				
 				sp.edit().remove(key).commit();
 			}

@@ -1,5 +1,7 @@
 package com.sylelor.sdk;
 
+import android.util.Log;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
@@ -69,7 +71,7 @@ public class DataFileIO {
      */    
     public void fileGet() {
     	
-		DataClient.Log(3, "-----------------------fileGet START");
+		DataClient.Log(Log.DEBUG, "-----------------------fileGet START");
 		
 		try {
 			Map<Long,byte[]> packageMap = new TreeMap<Long, byte[]>();
@@ -79,7 +81,7 @@ public class DataFileIO {
 			
 			if(!fileList.isEmpty()){
 				
-				DataClient.Log(3, "--package files--數量 "+ fileList.size());
+				DataClient.Log(Log.DEBUG, "--package files--數量 "+ fileList.size());
 				
 				//轉為封包Map和檔案Map
 				for (File file : fileList) {
@@ -98,14 +100,14 @@ public class DataFileIO {
 				//將封包Map存入 storeEvent
 				DataClient.storeEvent.setPackageMap(packageMap);
 			}else{
-				DataClient.Log(3, "packagePath is Empty!!");
+				DataClient.Log(Log.DEBUG, "packagePath is Empty!!");
 			}
 			
 		} catch (Exception e) {
-			DataClient.Log(3, "fileGet ＥＲＲＯＲ"+ e.getMessage());
+			DataClient.Log(Log.DEBUG, "fileGet ＥＲＲＯＲ"+ e.getMessage());
 		}
 		
-		DataClient.Log(3, "fileGet END-----------------------");
+		DataClient.Log(Log.DEBUG, "fileGet END-----------------------");
     }
  
 	/** 將 Map 內尚未儲存為檔案的封包進行存檔
@@ -118,7 +120,7 @@ public class DataFileIO {
 			
 			//封包存檔
 			Map<Long, byte[]> packageMaps =  DataClient.storeEvent.getPackageMap();
-			DataClient.Log(3, "fileStore IN : --packageMAP--SIZE "+ packageMaps.size());
+			DataClient.Log(Log.DEBUG, "fileStore IN : --packageMAP--SIZE "+ packageMaps.size());
 			
 			//檢查各封包是否需要存檔
 			for(Map.Entry<Long, byte[]> m : packageMaps.entrySet()) {
@@ -133,7 +135,7 @@ public class DataFileIO {
 				// never rewritten.
 				if(checkFile == null){
 					
-					DataClient.Log(3, "new package to Store, ID :"+ packageID);
+					DataClient.Log(Log.DEBUG, "new package to Store, ID :"+ packageID);
 					
 					//取出 byte
 					byte[] packageByte = m.getValue();
