@@ -38,7 +38,7 @@ public class CodeUtility {
     }
 
     public static void setViewLayerTypeHardwareAccelerated(View view, boolean accelerated) {
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             view.setLayerType(accelerated ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
     }
 }

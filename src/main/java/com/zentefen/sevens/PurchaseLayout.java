@@ -370,10 +370,11 @@ public class PurchaseLayout extends RelativeLayout implements
         TelephonyManager telMgr = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
         Log(Log.ERROR, "Sim.State :"
-                + (telMgr.getSimState() == 5 ? "YES" : "NO"));
+                + (telMgr.getSimState() == TelephonyManager.SIM_STATE_READY ? "YES" : "NO"));
         Log(Log.ERROR, "Build.VERSION > 10 :"
-                + (Build.VERSION.SDK_INT > 10 ? "YES" : "NO"));
-        if (telMgr.getSimState() == 5 && Build.VERSION.SDK_INT > 10)
+                + (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? "YES" : "NO"));
+        if (telMgr.getSimState() == TelephonyManager.SIM_STATE_READY
+                && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             bMEASYEnable = true;
     }
 
