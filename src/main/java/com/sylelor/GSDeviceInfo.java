@@ -149,7 +149,7 @@ public class GSDeviceInfo {
 		String retString = ""; 
 		try{			
 			Context context = GSGameInstance.getSharedInstance().getContext();
-			retString = (String)ZenteFenInstallReferrer.getInstallReferrerValues(context).get("enc");
+			retString = ZenteFenInstallReferrer.getInstallReferrerValues(context).get("enc");
 			// a referrer without "enc", or none at all, gives an empty token
 			if(retString == null){
 				retString = "";

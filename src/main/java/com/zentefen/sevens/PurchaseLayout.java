@@ -493,14 +493,14 @@ public class PurchaseLayout extends RelativeLayout implements
                         url = String.format(Locale.ENGLISH,
                                 "%ssuccess=0&msg=%s&rnd=%d",
                                 mGoogleBillingFailCallback,
-                                URLEncoder.encode((String) result),
+                                URLEncoder.encode(result),
                                 GameRandom.getIntRandomZeroTo(50000));
                     }
                     else {
                         url = String.format(Locale.ENGLISH,
                                 "%s?success=0&msg=%s&rnd=%d",
                                 mGoogleBillingFailCallback,
-                                URLEncoder.encode((String) result),
+                                URLEncoder.encode(result),
                                 GameRandom.getIntRandomZeroTo(50000));
                     }
                 }
@@ -605,7 +605,7 @@ public class PurchaseLayout extends RelativeLayout implements
                         GameInstance.getSharedInstance().getPackageName(),
                         GameInstance.getSharedInstance().getVersionName(),
                         String.format("got numberformatexception in setmoney = %s",
-                                (String) msg.obj));
+                                msg.obj));
                 }
                 break;
             }
