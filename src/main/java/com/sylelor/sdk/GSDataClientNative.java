@@ -24,9 +24,9 @@ public class GSDataClientNative {
 	
 	
 	//遊戲結束時要執行的動作
-	private static void setGameFinish(String recodeJson) {
+	private static void setGameFinish(String recordJson) {
 		try {
-			DataClient.getInstance().gameFinish(recodeJson);
+			DataClient.getInstance().gameFinish(recordJson);
 		} catch (Exception e) {
 		}
 

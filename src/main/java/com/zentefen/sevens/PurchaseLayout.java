@@ -329,9 +329,9 @@ public class PurchaseLayout extends RelativeLayout implements
     }
 
     private void initialize(Context context) {
-        LayoutInflater mInflater = (LayoutInflater) getContext()
+        LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.sylelor_cocos2d_web_layout, this);
+        inflater.inflate(R.layout.sylelor_cocos2d_web_layout, this);
 
         mContext = context;
         mContentView = this;
@@ -651,11 +651,11 @@ public class PurchaseLayout extends RelativeLayout implements
                     }
                 }
                 else {
-                    AlertDialog mAD = mAlertDialogBuilder.create();
-                    mAD.setTitle(R.string.zentefen_purchase_message_title);
-                    mAD.setMessage(this.getContext().getString(R.string.zentefen_purchase_has_unfinished));
-                    mAD.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.ok), (Message) null);
-                    mAD.show();
+                    AlertDialog ad = mAlertDialogBuilder.create();
+                    ad.setTitle(R.string.zentefen_purchase_message_title);
+                    ad.setMessage(this.getContext().getString(R.string.zentefen_purchase_has_unfinished));
+                    ad.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.ok), (Message) null);
+                    ad.show();
                 }
                 break;
             }
@@ -691,11 +691,11 @@ public class PurchaseLayout extends RelativeLayout implements
                 }
                 else {
                     // Already have purchase data that is still unfinished
-                    AlertDialog mAD = mAlertDialogBuilder.create();
-                    mAD.setTitle(R.string.zentefen_purchase_message_title);
-                    mAD.setMessage(this.getContext().getString(R.string.zentefen_purchase_has_unfinished));
-                    mAD.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.ok), (Message) null);
-                    mAD.show();
+                    AlertDialog ad = mAlertDialogBuilder.create();
+                    ad.setTitle(R.string.zentefen_purchase_message_title);
+                    ad.setMessage(this.getContext().getString(R.string.zentefen_purchase_has_unfinished));
+                    ad.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.ok), (Message) null);
+                    ad.show();
                 }
                 break;
             }
@@ -916,8 +916,8 @@ public class PurchaseLayout extends RelativeLayout implements
     }
 
     @Override
-    public void receivedDeviceReferenceToken(String arg0) {
-        mDeviceReferenceToken = arg0;
+    public void receivedDeviceReferenceToken(String token) {
+        mDeviceReferenceToken = token;
     }
 
     public void initializeWeb() {
@@ -1180,11 +1180,11 @@ public class PurchaseLayout extends RelativeLayout implements
 
     private static String getFetSMSVerifyCode(String body) {
         Matcher m = FET_SMS_PATTERN.matcher(body);
-        String en = null;
+        String code = null;
         if (m.matches()) {
-            en = m.group(1);
+            code = m.group(1);
         }
-        return en == null ? null : en.trim();
+        return code == null ? null : code.trim();
     }
 
     // google billing 內部OBSERVER
