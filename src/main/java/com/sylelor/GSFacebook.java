@@ -221,8 +221,6 @@ public class GSFacebook {
 	}
 	
 	static  void facebookSharePostByFacebookFeedDialog(Session session, String[] strings) {
-		session.getPermissions().contains("publish_actions");
-		
 		// Uses the native share dialog when the installed Facebook app supports it, otherwise
 		// falls back to the web feed dialog.
 		if (FacebookDialog.canPresentShareDialog(mContext,	FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) {

@@ -59,8 +59,6 @@ public class DataEventQueue {
 	        eventMap.put(id, DataEvent);
 	        
 	        lock_eventMap.unlock();
-	        
-	        String eventName = (String) ((Map<String, Object>) DataEvent.get("base")).get("event");
     	} catch (Exception e) {
     		if (lock_eventMap.isLocked()) {
     			lock_eventMap.unlock();

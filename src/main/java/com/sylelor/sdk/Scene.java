@@ -32,8 +32,6 @@ public class Scene{
 	//stop the scene time
 	public void sceneEnd() throws IOException{
 		endTime = System.currentTimeMillis()/1000;
-		// Measured from the most recent sceneStart, since each start overwrites startTime.
-		long duration = endTime - startTime;
 	}
 	
 	public void isSceneRunning(){
