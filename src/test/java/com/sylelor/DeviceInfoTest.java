@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** Jobs 7-11: device identity, internet and Google Play checks, update prompt, installed apps, AppsFlyer. */
+/** Device identity, internet and Google Play checks, update prompt, installed apps, AppsFlyer. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 

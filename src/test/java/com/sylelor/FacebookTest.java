@@ -28,7 +28,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 12 and 13: Facebook post through the Graph API and the feed dialog, through a started GameInstance. */
+/** Facebook post through the Graph API and the feed dialog, through a started GameInstance. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 

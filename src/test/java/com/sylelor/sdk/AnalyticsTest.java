@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1-6: analytics events from GSDataClientNative, packed on pause, reloaded at start and sent. */
+/** Analytics events from GSDataClientNative, packed on pause, reloaded at start and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

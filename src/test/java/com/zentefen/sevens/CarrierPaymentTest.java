@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Jobs 18, 19 and 20: Measy carrier billing, PayPal device reference token and FET SMS verify code auto-fill. */
+/** Measy carrier billing, PayPal device reference token and FET SMS verify code auto-fill. */
 public class CarrierPaymentTest extends StoreTestBase {
 
     private static final String PACKAGE = "com.zentefen.sevens.android";

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
 
-/** Jobs 16 and 17: Google Play purchases through IAB v3 and, when v3 setup fails, the legacy v2. */
+/** Google Play purchases through IAB v3 and, when v3 setup fails, the legacy v2. */
 public class PurchaseTest extends StoreTestBase {
 
     private static final String PORTAL = "http://www.portal.example/";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 14, 15, 21 and 22: the store page, its commands, the teach popup and the store's lifecycle. */
+/** The store page, its commands, the teach popup and the store's lifecycle. */
 public class StoreTest extends StoreTestBase {
 
     private static final String PACKAGE = "com.zentefen.sevens.android";
