@@ -1,5 +1,6 @@
 package com.sylelor;
 
+import static com.sylelor.EngineCall.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 /** Device identity, internet and Google Play checks, update prompt, installed apps, AppsFlyer. */
@@ -51,17 +51,6 @@ public class DeviceInfoTest {
         GSDeviceInfo.setNotifyID("");
         AppsFlyerLib.getTrackedEvents().clear();
         game = Robolectric.buildActivity(GameInstance.class).setup().get();
-    }
-
-    /** Calls a private static entry point as the engine does through JNI. */
-    private static Object call(Class<?> c, String name, Object... args) throws Exception {
-        for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     private static Object info(String name, Object... args) throws Exception {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 
 import com.android.vending.billing.StubGooglePlay;
+import com.sylelor.EngineCall;
 import com.sylelor.dataserver.DataServer;
 import com.zentefen.sevens.GameInstance;
 
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,12 +60,7 @@ public class AnalyticsTest {
 
     /** The engine's call of a private entry point. */
     private static void engine(String name, Object... args) throws Exception {
-        for (Method m : GSDataClientNative.class.getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                m.invoke(null, args);
-            }
-        }
+        EngineCall.call(GSDataClientNative.class, name, args);
     }
 
     private static List<Map<String, Object>> events() {
